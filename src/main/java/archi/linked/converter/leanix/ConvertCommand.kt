@@ -427,7 +427,7 @@ class ConvertCommand : Runnable {
                 labelLanguage = labelLanguage,
                 emitIdentifiers = emitIdentifiers,
                 emitDirectRelTriples = emitDirectRelTriples,
-                resolvedNsVocab = nsVocab?.let { UriUtil.ensureNamespaceTerminator(it) },
+                nsVocab = nsVocab?.let { UriUtil.ensureNamespaceTerminator(it) },
                 factSheetUrlBase = when {
                     factSheetUrlBase?.isNotBlank() == true -> factSheetUrlBase
                     // The option was omitted, so the workspace URL recorded in the export is used;
@@ -436,7 +436,7 @@ class ConvertCommand : Runnable {
                     factSheetUrlBase == null -> model.workspace?.url
                     else -> null
                 },
-                indexMetadata = meta,
+                metadata = meta,
                 emitExtensionData = emitExtensionData,
                 nsGlobalId = nsGlobalId?.let { UriUtil.ensureNamespaceTerminator(it) },
                 emitStakeholders = emitStakeholders,

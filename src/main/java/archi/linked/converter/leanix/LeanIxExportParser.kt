@@ -97,8 +97,8 @@ class LeanIxExportParser(private val report: (String) -> Unit = {}) {
         )
 
         return LeanIxModel(
-            id = modelId,
-            source = file.name,
+            modelId = modelId,
+            sourceFile = file.name,
             workspace = workspace,
             factSheetTypes = strings(arrayOrNull(root, "factSheetTypes")),
             exportedAt = string(root, "exportedAt"),

@@ -14,7 +14,7 @@ package archi.linked.converter.leanix
  * The LeanIX meta-model (LMM) vocabulary: namespaces, fact-sheet classes, value tokens and the
  * mapping of `rel*` worksheet fields to relationships.
  */
-internal object LeanIxVocabulary {
+object LeanIxVocabulary {
 
     /** LMM `#onto` namespace, bound to [PREFIX]. */
     const val NS = "https://meta.linked.archi/leanix/onto#"

@@ -367,7 +367,7 @@ class LinkedArchiEmitter(
                     // semantic graph at this point.
                     mb.add(srcIri, directIri, tgtIri)
                     // Ties the direct triple to the relationship resource that stands for it.
-                    mb.add(relIri, RDF_REIFIES, vf.createTripleTerm(srcIri, directIri, tgtIri))
+                    mb.add(relIri, RDF_REIFIES, vf.createTriple(srcIri, directIri, tgtIri))
                 }
             }
 
