@@ -9,6 +9,10 @@ import org.eclipse.rdf4j.model.Literal
 import org.eclipse.rdf4j.model.ValueFactory
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
 import org.eclipse.rdf4j.model.util.ModelBuilder
+import org.eclipse.rdf4j.model.vocabulary.DCTERMS
+import org.eclipse.rdf4j.model.vocabulary.RDF
+import org.eclipse.rdf4j.model.vocabulary.SKOS
+import org.eclipse.rdf4j.model.vocabulary.XSD
 import java.io.File
 
 /** Base of an emitter for the converter [converterId]. */
@@ -22,37 +26,88 @@ abstract class BaseLinkedArchiEmitter(converterId: String) {
     /** The three folders every model has. */
     data class StandardFolders(val elements: IRI, val relationships: IRI, val views: IRI)
 
+    /** The id of the model being emitted, set by [resetState]. */
+    private var modelId: String = ""
+
     /** Clears what the base keeps per model, before [modelId] is emitted. */
-    protected fun resetState(modelId: String): Unit = TODO("issue 5")
+    protected fun resetState(modelId: String) {
+        this.modelId = modelId
+    }
 
-    protected fun registerNamespaces(mb: ModelBuilder, options: ConversionOptions): Unit = TODO("issue 5")
+    /** Binds `arch:`, `archvis:` and the standard prefixes the emitted terms use. */
+    protected fun registerNamespaces(mb: ModelBuilder, options: ConversionOptions) {
+        mb.setNamespace("arch", options.nsCore)
+        mb.setNamespace("archvis", options.nsCoreVis)
+        mb.setNamespace(SKOS.NS)
+        mb.setNamespace(DCTERMS.NS)
+        mb.setNamespace("schema", LinkedArchiVocab.SCHEMA_NS)
+        mb.setNamespace("prov", LinkedArchiVocab.PROV_NS)
+        mb.setNamespace("adms", LinkedArchiVocab.ADMS_NS)
+        mb.setNamespace(XSD.NS)
+    }
 
-    protected fun emitModelIdentity(mb: ModelBuilder, mint: IriMinting, gModel: IRI, gProv: IRI): Unit = TODO("issue 5")
+    /** The model's id in the model graph, and in the provenance graph the named graphs that make up the model. */
+    protected fun emitModelIdentity(mb: ModelBuilder, mint: IriMinting, gModel: IRI, gProv: IRI) {
+        mb.namedGraph(gModel).subject(mint.modelIri()).add(DCTERMS.IDENTIFIER, vf.createLiteral(modelId))
+        mb.namedGraph(gProv).subject(mint.modelIri())
+        for (graph in listOf(mint.semanticGraphIri(), gModel, mint.viewsGraphIri(), gProv)) mb.add(DCTERMS.HAS_PART, graph)
+    }
 
+    /** The elements, relationships and views folders, labelled and in the model, in the model graph. */
     protected fun emitStandardFolders(
         mb: ModelBuilder, gModel: IRI, vocab: LinkedArchiVocab, mint: IriMinting, modelId: String,
-    ): StandardFolders = TODO("issue 5")
+    ): StandardFolders {
+        val folder = { name: String, label: String ->
+            PartIri.part(mint.modelIri(), "folder", name).also {
+                mb.namedGraph(gModel).subject(it)
+                    .add(RDF.TYPE, vocab.folder)
+                    .add(SKOS.PREF_LABEL, labelLiteral(label, "en"))
+                    .add(vocab.inModel, mint.modelIri())
+            }
+        }
+        return StandardFolders(folder("elements", "Elements"), folder("relationships", "Relationships"), folder("views", "Views"))
+    }
 
-    protected fun emitFolderMember(mb: ModelBuilder, gModel: IRI, vocab: LinkedArchiVocab, folder: IRI, member: IRI): Unit =
-        TODO("issue 5")
+    /** Files [member] under [folder], in the model graph. */
+    protected fun emitFolderMember(mb: ModelBuilder, gModel: IRI, vocab: LinkedArchiVocab, folder: IRI, member: IRI) {
+        mb.namedGraph(gModel).add(folder, vocab.hasMember, member)
+    }
 
-    protected fun labelLiteral(text: String, lang: String): Literal = TODO("issue 5")
+    /** [text] tagged [lang], or a plain literal when the tag is blank. */
+    protected fun labelLiteral(text: String, lang: String): Literal =
+        if (lang.isBlank()) vf.createLiteral(text) else vf.createLiteral(text, lang)
 
-    /** Fails when one node IRI of [diagramId] would be minted twice. */
+    /**
+     * Fails when one node IRI of [diagramId] would be minted twice, within the diagram or across
+     * the export [shapes] holds, naming the diagram and the [kind] and id that drew it.
+     */
     protected fun requireDrawnOnce(
         diagramId: String, kind: String, ids: Collection<String>, shapes: ShapeRegistry, iriOf: (String) -> IRI,
-    ): Unit = TODO("issue 5")
+    ) {
+        for (id in ids) {
+            val node = iriOf(id)
+            val earlier = shapes.draw(node, diagramId, id) ?: continue
+            throw IllegalStateException(
+                "Diagram $diagramId of model '$modelId' draws $kind $id as <$node>, which diagram " +
+                    "${earlier.first} already drew for $kind ${earlier.second}: one node IRI cannot stand for two nodes.",
+            )
+        }
+    }
 
     protected fun emitArchitectureState(
         mb: ModelBuilder, gSemantic: IRI, vocab: LinkedArchiVocab, modelIri: IRI,
         architectureState: String?, modelArchitectureState: String?,
-    ): Unit = TODO("issue 7")
+    ) {
+        if (architectureState != null || modelArchitectureState != null) TODO("issue 7")
+    }
 
     protected fun emitProvenance(
         mb: ModelBuilder, gProv: IRI, baseIri: String, modelIri: IRI, vocab: LinkedArchiVocab, src: File,
         metadata: ModelMetadata?, prevModelIri: IRI?, runProvenance: ConversionProvenance.Run?,
         gSemantic: List<IRI>, gModel: List<IRI>,
-    ): Unit = TODO("issue 7")
+    ) {
+        // Plain until issue 7: no provenance statements yet.
+    }
 
     companion object {
         /** `2024-01-31`. */

@@ -9,10 +9,11 @@ import java.io.File
 object DiagramsIndex {
     /** The inputs and metadata an index selects. */
     class Selection(val isIndexed: Boolean) {
-        fun includes(file: File): Boolean = TODO("issue 7")
-        fun metadataFor(file: File): ModelMetadata? = TODO("issue 7")
+        fun includes(file: File): Boolean = if (isIndexed) TODO("issue 7") else true
+        fun metadataFor(file: File): ModelMetadata? = if (isIndexed) TODO("issue 7") else null
     }
 
     /** The selection of [index] (relative to [root]) restricted to [states]. */
-    fun select(index: File?, root: File?, states: Set<LifecycleState>): Selection = TODO("issue 7")
+    fun select(index: File?, root: File?, states: Set<LifecycleState>): Selection =
+        if (index == null) Selection(isIndexed = false) else TODO("issue 7")
 }

@@ -8,5 +8,8 @@ import org.eclipse.rdf4j.model.IRI
 /** The model an index entry supersedes. */
 object Succession {
     /** The IRI of the model [metadata] supersedes, or null. */
-    fun successorIri(metadata: ModelMetadata?, baseIri: String, notationSlug: String): IRI? = TODO("issue 7")
+    fun successorIri(metadata: ModelMetadata?, baseIri: String, notationSlug: String): IRI? {
+        if (metadata == null) return null
+        TODO("issue 7")
+    }
 }

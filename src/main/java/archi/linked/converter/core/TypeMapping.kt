@@ -3,6 +3,8 @@
  */
 package archi.linked.converter.core
 
+import org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.error.YAMLException
 import java.io.File
 
 /** Name → IRI tables for elements, relationships and their predicates. */
@@ -21,10 +23,34 @@ class TypeMapping private constructor(
         /** The mapping that maps nothing. */
         val EMPTY = TypeMapping(emptyMap(), emptyMap(), emptyMap(), emptyMap())
 
-        /** The mapping in [file], or [EMPTY] when it is null. */
+        private val ABSOLUTE_IRI = Regex("""[A-Za-z][A-Za-z0-9+.-]*:[^\s<>"{}|\\^`]+""")
+
+        /**
+         * The mapping in [file], or [EMPTY] when it is null. A named file that is missing, is not
+         * YAML, or holds a section that is not a table of names to absolute IRIs is an error.
+         */
         fun loadOrEmpty(file: File?): TypeMapping {
             if (file == null) return EMPTY
-            TODO("issue 5")
+            require(file.isFile) { "Type mapping not found: ${file.absolutePath}" }
+            val root = try {
+                file.inputStream().use { Yaml().load<Any?>(it) }
+            } catch (e: YAMLException) {
+                throw IllegalArgumentException("${file.name} is not valid YAML: ${e.message}", e)
+            }
+            require(root is Map<*, *>) {
+                "${file.name} is not a YAML mapping with 'elements:', 'relationships:', 'qualifiedPredicates:' or 'predicates:'."
+            }
+            fun section(key: String): Map<String, String> {
+                val table = root[key] ?: return emptyMap()
+                require(table is Map<*, *>) { "${file.name}: '$key:' is not a mapping of names to IRIs." }
+                return table.entries.associate { (name, iri) ->
+                    require(iri is String && ABSOLUTE_IRI.matches(iri)) {
+                        "${file.name}: '$key:' maps '$name' to '$iri', which is not an absolute IRI."
+                    }
+                    name.toString() to iri
+                }
+            }
+            return TypeMapping(section("elements"), section("relationships"), section("qualifiedPredicates"), section("predicates"))
         }
     }
 }

@@ -6,5 +6,17 @@ package archi.linked.converter.core
 /** Helpers on IRI text. */
 object UriUtil {
     /** [ns] ending in `/` or `#`. */
-    fun ensureNamespaceTerminator(ns: String): String = TODO("issue 5")
+    fun ensureNamespaceTerminator(ns: String): String = if (ns.endsWith("/") || ns.endsWith("#")) ns else "$ns/"
+
+    /** [text] as one IRI path segment: unreserved characters as they are, every other UTF-8 byte percent-encoded. */
+    internal fun encodeSegment(text: String): String = buildString {
+        for (byte in text.toByteArray(Charsets.UTF_8)) {
+            val code = byte.toInt() and 0xff
+            val char = code.toChar()
+            if (char in 'A'..'Z' || char in 'a'..'z' || char in '0'..'9' || char in "-._~") append(char)
+            else append('%').append(HEX[code shr 4]).append(HEX[code and 0x0f])
+        }
+    }
+
+    private const val HEX = "0123456789ABCDEF"
 }

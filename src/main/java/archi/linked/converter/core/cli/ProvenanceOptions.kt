@@ -12,5 +12,5 @@ import java.io.File
 class ProvenanceOptions {
     /** The provenance of a run converting [file] with [converterName], indexed by [diagramsIndex]. */
     fun resolve(file: File, converterName: String, diagramsIndex: File?): ConversionProvenance.Run =
-        TODO("issue 7")
+        ConversionProvenance.Run() // plain until issue 7
 }
