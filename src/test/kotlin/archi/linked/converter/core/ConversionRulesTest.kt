@@ -1,0 +1,76 @@
+package archi.linked.converter.core
+
+import java.io.File
+import org.eclipse.rdf4j.model.impl.SimpleValueFactory
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The rules the conversion rests on: IRIs, model ids, lifecycle states and the type mapping. */
+class ConversionRulesTest {
+
+    private val vf = SimpleValueFactory.getInstance()
+
+    @Test
+    fun `ids an IRI cannot hold are percent-encoded, and long segments are bounded stably`() {
+        val mint = IriMinting(vf, "https://example.org/la", "leanix", "acme")
+        assertEquals("https://example.org/la/leanix/acme", mint.modelIri().stringValue())
+        assertEquals("https://example.org/la/leanix/acme/element/app%2F1%20%C3%A9", mint.elementIri("app/1 é").stringValue())
+        assertEquals("https://example.org/la/leanix/acme/view/d-1/node/x", mint.nodeIri(mint.viewIri("d-1"), "x").stringValue())
+
+        val subject = mint.elementIri("a")
+        assertEquals("${subject}/tag/G%201--core", PartIri.part(subject, "tag", null, "G 1", "core").stringValue())
+        assertEquals("${subject}/subscription/ana%40x.org--ACCOUNTABLE", PartIri.part(subject, "subscription", "ana@x.org", "ACCOUNTABLE").stringValue())
+
+        assertTrue(IriSegment.fits("uses--a1--b2"))
+        val long = "uses--" + "a".repeat(200) + "--b"
+        for (text in listOf(long, "uses--app 1--b")) {
+            assertFalse(IriSegment.fits(text))
+            assertEquals(IriSegment.bounded(text), IriSegment.bounded(text))
+            assertTrue(IriSegment.fits(IriSegment.bounded(text)), IriSegment.bounded(text))
+        }
+        assertNotEquals(IriSegment.bounded(long), IriSegment.bounded(long + "c"))
+    }
+
+    @Test
+    fun `a model id is given once, declared, or derived from the file name unless --require-id`() {
+        val warnings = mutableListOf<String>()
+        assertEquals("one", ModelIdOption.resolve("one", 1, indexed = false) { warnings += it })
+        assertNull(ModelIdOption.resolve("one", 2, indexed = false) { warnings += it })
+        assertEquals(1, warnings.size)
+
+        assertEquals("given", DeclaredIdentity.modelId("given", File("x.json"), requireId = true) { warnings += it })
+        assertEquals("my-export-2026", DeclaredIdentity.modelId(null, File("My Export (2026).json"), requireId = false) { warnings += it })
+        assertTrue("my-export-2026" in warnings.last())
+        val required = assertThrows(IllegalArgumentException::class.java) {
+            DeclaredIdentity.modelId(null, File("x.json"), requireId = true) {}
+        }
+        assertTrue("x.json" in required.message!!)
+    }
+
+    @Test
+    fun `lifecycle states parse in any case, and an unknown one names itself, its place and the tokens`() {
+        assertEquals(LifecycleState.IN_REVIEW, LifecycleState.parse("In-Review") { "here" })
+        val unknown = assertThrows(IllegalArgumentException::class.java) { LifecycleState.parse("gone") { "diagram d-1" } }
+        assertTrue(listOf("'gone'", "diagram d-1", "draft, in-review").all { it in unknown.message!! }, unknown.message)
+        assertEquals(setOf(LifecycleState.IN_REVIEW, LifecycleState.PUBLISH, LifecycleState.DEPRECATED),
+            LifecycleState.selection(listOf("draft", "ARCHIVED")))
+    }
+
+    @Test
+    fun `a named type mapping that is missing or malformed is an error naming it`(@TempDir dir: File) {
+        assertEquals("https://example.org/ea#UserGroup",
+            TypeMapping.loadOrEmpty(File("examples/type-mapping.yaml")).elementClassIriOrNull("UserGroup"))
+        val files = mapOf("missing.yaml" to null, "list.yaml" to "- a\n", "relative.yaml" to "predicates: { uses: usedBy }\n", "broken.yaml" to "elements: {a: [\n")
+        for ((name, text) in files) {
+            val file = File(dir, name).also { f -> text?.let { f.writeText(it) } }
+            val error = assertThrows(IllegalArgumentException::class.java) { TypeMapping.loadOrEmpty(file) }
+            assertTrue(name in error.message!!, error.message)
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package archi.linked.converter.leanix
+
+import java.io.File
+import org.eclipse.rdf4j.model.IRI
+import org.eclipse.rdf4j.model.Model
+import org.eclipse.rdf4j.model.Value
+import org.eclipse.rdf4j.model.impl.SimpleValueFactory
+import org.eclipse.rdf4j.model.vocabulary.DCTERMS
+import org.eclipse.rdf4j.model.vocabulary.RDF
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** `convert` on the sample export, through the command line. */
+class ConvertCommandTest {
+
+    @TempDir
+    lateinit var dir: File
+
+    private val vf = SimpleValueFactory.getInstance()
+    private val model = "https://example.org/la/leanix/acme"
+    private fun iri(text: String): IRI = vf.createIRI(if ("://" in text) text else "$model/$text")
+    private fun arch(local: String) = vf.createIRI("https://meta.linked.archi/core#", local)
+    private fun lmm(local: String) = vf.createIRI(LinkedArchiEmitter.LMM_NS, local)
+    private fun Model.has(s: String, p: IRI, o: Value, graph: String? = null) =
+        contains(iri(s), p, o, *listOfNotNull(graph?.let { iri("graph/$it") }).toTypedArray())
+
+    private fun convert(vararg extra: String): Model {
+        val out = File(dir, "m.trig")
+        val run = runCli(
+            "convert", "examples/factsheets.json", "--base-iri", "https://example.org/la/", "--model-id", "acme",
+            "-o", out.path, *extra,
+        )
+        assertEquals(0, run.code, run.err)
+        assertTrue(run.out.startsWith("Wrote ") && run.out.trim().endsWith(out.path), run.out)
+        return readRdf(out)
+    }
+
+    @Test
+    fun `convert writes the model, its elements, folders and reified relationships to their graphs`() {
+        val rdf = convert()
+        assertTrue(rdf.has(model, RDF.TYPE, arch("Model"), "model"))
+        assertTrue(rdf.has(model, DCTERMS.IDENTIFIER, vf.createLiteral("acme"), "model"))
+        assertTrue(rdf.has("element/app-payments", RDF.TYPE, lmm("Microservice"), "semantic"))
+        assertTrue(rdf.has("element/app-payments", arch("inModel"), iri(model), "semantic"))
+        assertTrue(rdf.has("folder/elements", arch("hasMember"), iri("element/app-payments"), "model"))
+
+        // r-1 is declared from both ends: one relationship, both field names on dct:type.
+        val supports = "relationship/supports--app-payments--bc-billing"
+        assertTrue(rdf.has(supports, arch("source"), iri("element/app-payments")))
+        assertTrue(rdf.has(supports, arch("target"), iri("element/bc-billing")))
+        assertEquals(2, rdf.filter(iri(supports), DCTERMS.TYPE, null).size)
+        val direct = vf.createTriple(iri("element/app-payments"), lmm("supports"), iri("element/bc-billing"))
+        assertTrue(rdf.has(supports, vf.createIRI(RDF.NAMESPACE, "reifies"), direct))
+        assertTrue(rdf.has("element/app-payments", lmm("qualifiedSupports"), iri(supports)))
+    }
+
+    @Test
+    fun `a type outside the meta model falls back to FactSheet, unless mapped or under v3`() {
+        val userGroup = "element/ug-finance"
+        val usedBy = "relationship/uses--ug-finance--app-payments"
+        val plain = convert("--no-emit-direct-rel-triples")
+        assertEquals(setOf(arch("Element"), arch("ModelConcept"), lmm("FactSheet")), plain.filter(iri(userGroup), RDF.TYPE, null).objects())
+        assertTrue(plain.has(usedBy, RDF.TYPE, lmm("Uses")))
+        assertFalse(plain.has(userGroup, lmm("uses"), iri("element/app-payments")))
+
+        val mapped = convert("--type-mapping", "examples/type-mapping.yaml")
+        assertTrue(mapped.has(userGroup, RDF.TYPE, iri("https://example.org/ea#UserGroup")))
+        assertTrue(mapped.has(usedBy, RDF.TYPE, iri("https://example.org/ea#UsedBy")))
+        assertFalse(mapped.has(usedBy, RDF.TYPE, lmm("Uses")))
+        assertTrue(mapped.has(userGroup, iri("https://example.org/ea#qualifiedUsedBy"), iri(usedBy)))
+        assertTrue(mapped.has(userGroup, iri("https://example.org/ea#usedBy"), iri("element/app-payments")))
+
+        val v3 = convert("--meta-model", "v3")
+        assertTrue(v3.has(userGroup, RDF.TYPE, iri("https://meta.linked.archi/leanix/v3/onto#UserGroup")))
+        assertEquals(setOf(arch("QualifiedRelationship"), arch("ModelConcept")), v3.filter(iri(usedBy), RDF.TYPE, null).objects())
+    }
+}
