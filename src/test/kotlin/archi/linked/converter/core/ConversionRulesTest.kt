@@ -1,7 +1,9 @@
 package archi.linked.converter.core
 
 import java.io.File
+import org.eclipse.rdf4j.model.impl.LinkedHashModel
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
+import org.eclipse.rdf4j.model.vocabulary.RDF
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -72,5 +74,31 @@ class ConversionRulesTest {
             val error = assertThrows(IllegalArgumentException::class.java) { TypeMapping.loadOrEmpty(file) }
             assertTrue(name in error.message!!, error.message)
         }
+    }
+
+    @Test
+    fun `the contract check warns about a relationship with two targets and a concept in no model`() {
+        val mint = IriMinting(vf, "https://example.org/la/", "leanix", "m")
+        val vocab = LinkedArchiVocab(vf, "https://meta.linked.archi/core#", "https://meta.linked.archi/core-vis#")
+        val (rel, a, b) = listOf(mint.relationshipIri("r"), mint.elementIri("a"), mint.elementIri("b"))
+        val model = LinkedHashModel().apply {
+            setNamespace("arch", "https://meta.linked.archi/core#")
+            add(mint.modelIri(), RDF.TYPE, vocab.model)
+            for (concept in listOf(rel, a)) add(concept, RDF.TYPE, vocab.modelConcept)
+            add(rel, vocab.inModel, mint.modelIri())
+            add(rel, RDF.TYPE, vocab.qualifiedRelationship)
+            add(rel, vocab.source, a)
+            add(rel, vocab.target, b)
+        }
+        val warnings = mutableListOf<String>()
+        ConversionVerifier.reportOwnContract(model, "run") { warnings += it }
+        assertEquals(1, warnings.size)
+        assertTrue("arch:inModel" in warnings.single() && "<$a>" in warnings.single(), warnings.single())
+
+        model.add(rel, vocab.target, a)
+        model.add(a, vocab.inModel, mint.modelIri())
+        warnings.clear()
+        ConversionVerifier.reportOwnContract(model, "run") { warnings += it }
+        assertTrue(warnings.single().startsWith("run: 1 resource(s) typed arch:QualifiedRelationship"), warnings.single())
     }
 }
