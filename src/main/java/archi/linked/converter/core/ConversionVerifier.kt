@@ -19,19 +19,19 @@ object ConversionVerifier {
         val ns = model.getNamespace("arch").map { it.name }.orElse(null) ?: return
         val vf = SimpleValueFactory.getInstance()
         val term = { local: String -> vf.createIRI(ns, local) }
-        fun objects(subject: Resource, predicate: IRI) = model.filter(subject, predicate, null).objects().toSet()
+        fun objects(subject: Resource, predicate: IRI) = model.filter(subject, predicate, null).objects()
         fun report(offenders: List<Resource>, rule: String) {
             if (offenders.isEmpty()) return
             warn("$name: ${offenders.size} resource(s) $rule, e.g. ${offenders.take(EXAMPLES).joinToString(", ") { "<$it>" }}")
         }
 
-        val relationships = model.filter(null, RDF.TYPE, term("QualifiedRelationship")).subjects().toList()
+        val relationships = model.filter(null, RDF.TYPE, term("QualifiedRelationship")).subjects()
         report(
             relationships.filter { objects(it, term("source")).size != 1 || objects(it, term("target")).size != 1 },
             "typed arch:QualifiedRelationship lack exactly one arch:source and one arch:target",
         )
         val models = model.filter(null, RDF.TYPE, term("Model")).subjects()
-        val concepts = model.filter(null, RDF.TYPE, term("ModelConcept")).subjects().toList()
+        val concepts = model.filter(null, RDF.TYPE, term("ModelConcept")).subjects()
         report(
             concepts.filter { concept -> objects(concept, term("inModel")).none { it in models } },
             "typed arch:ModelConcept are not arch:inModel a model",
