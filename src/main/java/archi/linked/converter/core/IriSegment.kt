@@ -13,11 +13,10 @@ object IriSegment {
     /** How much of the readable text a bounded segment keeps. */
     private const val PREFIX_LENGTH = 60
 
-    private val SAFE = Regex("[A-Za-z0-9._~-]+")
     private val UNSAFE_RUN = Regex("[^A-Za-z0-9._~-]+")
 
     /** Whether [text] can stand in an IRI as it is. */
-    fun fits(text: String): Boolean = text.length <= MAX_LENGTH && SAFE.matches(text)
+    fun fits(text: String): Boolean = text.isNotEmpty() && text.length <= MAX_LENGTH && text.all(UriUtil::isUnreserved)
 
     /**
      * A bounded, stable form of [text]: a readable prefix, with unsafe characters as `-`, then a

@@ -13,10 +13,14 @@ object UriUtil {
         for (byte in text.toByteArray(Charsets.UTF_8)) {
             val code = byte.toInt() and 0xff
             val char = code.toChar()
-            if (char in 'A'..'Z' || char in 'a'..'z' || char in '0'..'9' || char in "-._~") append(char)
+            if (isUnreserved(char)) append(char)
             else append('%').append(HEX[code shr 4]).append(HEX[code and 0x0f])
         }
     }
+
+    /** Whether [char] is one of the unreserved characters, which stand in an IRI segment as they are. */
+    internal fun isUnreserved(char: Char): Boolean =
+        char in 'A'..'Z' || char in 'a'..'z' || char in '0'..'9' || char in "-._~"
 
     private const val HEX = "0123456789ABCDEF"
 }
