@@ -10,6 +10,7 @@ import org.eclipse.rdf4j.model.ValueFactory
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
 import org.eclipse.rdf4j.model.util.ModelBuilder
 import org.eclipse.rdf4j.model.vocabulary.DCTERMS
+import org.eclipse.rdf4j.model.vocabulary.PROV
 import org.eclipse.rdf4j.model.vocabulary.RDF
 import org.eclipse.rdf4j.model.vocabulary.SKOS
 import org.eclipse.rdf4j.model.vocabulary.XSD
@@ -94,19 +95,46 @@ abstract class BaseLinkedArchiEmitter(converterId: String) {
         }
     }
 
+    /** Each given state as a statement on [modelIri], in the semantic graph. */
     protected fun emitArchitectureState(
         mb: ModelBuilder, gSemantic: IRI, vocab: LinkedArchiVocab, modelIri: IRI,
         architectureState: String?, modelArchitectureState: String?,
     ) {
-        if (architectureState != null || modelArchitectureState != null) TODO("issue 7")
+        architectureState?.let { mb.namedGraph(gSemantic).add(modelIri, vocab.architectureState, vf.createLiteral(it)) }
+        modelArchitectureState?.let { mb.namedGraph(gSemantic).add(modelIri, vocab.modelArchitectureState, vf.createLiteral(it)) }
     }
 
+    /**
+     * In [gProv]: the export [src] the model was derived from, with its digest; the entry's status;
+     * the model it is a revision of; and the run, with its converter and the index it read, as
+     * what generated the model and its graphs. Nothing in it depends on the time of the run.
+     */
     protected fun emitProvenance(
         mb: ModelBuilder, gProv: IRI, baseIri: String, modelIri: IRI, vocab: LinkedArchiVocab, src: File,
         metadata: ModelMetadata?, prevModelIri: IRI?, runProvenance: ConversionProvenance.Run?,
         gSemantic: List<IRI>, gModel: List<IRI>,
     ) {
-        // Plain until issue 7: no provenance statements yet.
+        mb.namedGraph(gProv)
+        val entity = { iri: IRI, file: ConversionProvenance.Used ->
+            mb.subject(iri).add(RDF.TYPE, PROV.ENTITY).add(DCTERMS.TITLE, file.name).add(vocab.schemaSha256, file.sha256)
+        }
+        val source = PartIri.part(modelIri, "source", src.name)
+        entity(source, ConversionProvenance.Used.of(src))
+        mb.add(modelIri, PROV.WAS_DERIVED_FROM, source)
+        metadata?.status?.let { mb.add(modelIri, vocab.admsStatusPredicate, vocab.admsStatus(it)) }
+        prevModelIri?.let { mb.add(modelIri, PROV.WAS_REVISION_OF, it) }
+        val run = runProvenance ?: return
+        val runIri = vf.createIRI(UriUtil.ensureNamespaceTerminator(baseIri) + "run/" + run.id)
+        val agent = PartIri.part(runIri, "agent", run.converterName)
+        mb.subject(agent).add(RDF.TYPE, PROV.SOFTWARE_AGENT)
+            .add(vocab.schemaName, run.converterName).add(vocab.schemaSoftwareVersion, run.converterVersion)
+        mb.subject(runIri).add(RDF.TYPE, PROV.ACTIVITY).add(PROV.WAS_ASSOCIATED_WITH, agent).add(PROV.USED, source)
+        run.index?.let {
+            val index = PartIri.part(runIri, "index", it.name)
+            mb.add(runIri, PROV.USED, index)
+            entity(index, it)
+        }
+        for (generated in listOf(modelIri) + gSemantic + gModel) mb.add(generated, PROV.WAS_GENERATED_BY, runIri)
     }
 
     companion object {

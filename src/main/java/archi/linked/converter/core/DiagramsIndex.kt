@@ -3,17 +3,58 @@
  */
 package archi.linked.converter.core
 
+import org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.error.YAMLException
 import java.io.File
 
 /** Reads `--diagrams-index`. */
 object DiagramsIndex {
-    /** The inputs and metadata an index selects. */
-    class Selection(val isIndexed: Boolean) {
-        fun includes(file: File): Boolean = if (isIndexed) TODO("issue 7") else true
-        fun metadataFor(file: File): ModelMetadata? = if (isIndexed) TODO("issue 7") else null
+    /** The inputs and metadata an index selects; without an index, every file and no metadata. */
+    class Selection internal constructor(
+        val isIndexed: Boolean,
+        private val entries: Map<File, ModelMetadata> = emptyMap(),
+        private val states: Set<LifecycleState> = emptySet(),
+    ) {
+        /** Whether [file] is converted: a listed file whose status is selected, or that gives none. */
+        fun includes(file: File): Boolean {
+            if (!isIndexed) return true
+            val status = (metadataFor(file) ?: return false).status
+            return status == null || status in states
+        }
+
+        fun metadataFor(file: File): ModelMetadata? = entries[file.canonicalFile]
     }
 
-    /** The selection of [index] (relative to [root]) restricted to [states]. */
-    fun select(index: File?, root: File?, states: Set<LifecycleState>): Selection =
-        if (index == null) Selection(isIndexed = false) else TODO("issue 7")
+    /**
+     * The selection of [index] restricted to [states]. Its `file:` paths are relative to [root],
+     * else to the index's folder. A named index that is missing or not of the index's shape is an
+     * error, and so is an entry without `file:` or with an unknown status.
+     */
+    fun select(index: File?, root: File?, states: Set<LifecycleState>): Selection {
+        if (index == null) return Selection(isIndexed = false)
+        require(index.isFile) { "Diagrams index not found: ${index.absolutePath}" }
+        val yaml = try {
+            index.inputStream().use { Yaml().load<Any?>(it) }
+        } catch (e: YAMLException) {
+            throw IllegalArgumentException("${index.name} is not valid YAML: ${e.message}", e)
+        }
+        val models = (yaml as? Map<*, *>)?.get("models")
+        require(models is List<*>) { "${index.name} is not an export index: a mapping with a 'models:' list." }
+        val folder = root ?: index.absoluteFile.parentFile
+        val entries = models.mapIndexed { i, entry ->
+            val where = "${index.name}, models entry ${i + 1}"
+            require(entry is Map<*, *>) { "$where is not a mapping." }
+            val path = entry["file"]?.toString() ?: throw IllegalArgumentException("$where has no 'file:'.")
+            val file = File(path).takeIf { it.isAbsolute } ?: File(folder, path)
+            fun text(key: String) = entry[key]?.toString()
+            file.canonicalFile to ModelMetadata(
+                modelId = text("id"),
+                architectureState = text("architectureState"),
+                modelArchitectureState = text("modelArchitectureState"),
+                status = text("status")?.let { LifecycleState.parse(it) { "$where ($path)" } },
+                supersedes = text("supersedes"),
+            )
+        }.toMap()
+        return Selection(isIndexed = true, entries, states)
+    }
 }

@@ -31,6 +31,10 @@ class LinkedArchiVocab(private val vf: ValueFactory, private val nsCore: String,
     val folder: IRI = core("Folder")
     val hasMember: IRI = core("hasMember")
 
+    /** The state of the architecture a model describes, and of the model itself. */
+    val architectureState: IRI = core("architectureState")
+    val modelArchitectureState: IRI = core("modelArchitectureState")
+
     val diagram: IRI = vis("Diagram")
     val archNode: IRI = vis("Node")
     val archVisView: IRI = vis("view")
@@ -40,6 +44,8 @@ class LinkedArchiVocab(private val vf: ValueFactory, private val nsCore: String,
     val schemaKeywords: IRI = vf.createIRI(SCHEMA_NS, "keywords")
     val dctIsPartOf: IRI = DCTERMS.IS_PART_OF
     val admsStatusPredicate: IRI = vf.createIRI(ADMS_NS, "status")
+    val schemaSoftwareVersion: IRI = vf.createIRI(SCHEMA_NS, "softwareVersion")
+    val schemaSha256: IRI = vf.createIRI(SCHEMA_NS, "sha256")
 
     /** The ADMS status individual of [state], under [nsCore]: `draft` is `Draft`, `in-review` `InReview`. */
     fun admsStatus(state: LifecycleState): IRI =

@@ -8,6 +8,10 @@ data class ModelMetadata(
     val modelId: String? = null,
     val architectureState: String? = null,
     val modelArchitectureState: String? = null,
+    /** The entry's lifecycle status, when it gives one. */
+    val status: LifecycleState? = null,
+    /** The id of the model this one succeeds. */
+    val supersedes: String? = null,
     /** Assertions about the model's elements. */
     val assertions: List<Assertion> = emptyList(),
     /** The entry's own assertions, about the model. */

@@ -10,7 +10,15 @@ import java.io.File
 /** Provenance options shared by the converters' `convert` commands. */
 @CommandLine.Command
 class ProvenanceOptions {
-    /** The provenance of a run converting [file] with [converterName], indexed by [diagramsIndex]. */
-    fun resolve(file: File, converterName: String, diagramsIndex: File?): ConversionProvenance.Run =
-        ConversionProvenance.Run() // plain until issue 7
+    /**
+     * The provenance of a run converting [file] with [converterName], indexed by [diagramsIndex]:
+     * the converter's version from the jar's manifest ("unknown" outside it) and the files' digests.
+     */
+    fun resolve(file: File, converterName: String, diagramsIndex: File?): ConversionProvenance.Run {
+        require(file.isFile) { "Input not found: ${file.absolutePath}" }
+        val version = ProvenanceOptions::class.java.`package`?.implementationVersion ?: "unknown"
+        return ConversionProvenance.Run(
+            converterName, version, ConversionProvenance.Used.of(file), diagramsIndex?.let(ConversionProvenance.Used::of),
+        )
+    }
 }
