@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** The rules the conversion rests on: IRIs, model ids, lifecycle states and the type mapping. */
+/** The rules the conversion rests on: IRIs, model ids, lifecycle states, the type mapping and the index. */
 class ConversionRulesTest {
 
     private val vf = SimpleValueFactory.getInstance()
@@ -72,6 +72,27 @@ class ConversionRulesTest {
         for ((name, text) in files) {
             val file = File(dir, name).also { f -> text?.let { f.writeText(it) } }
             val error = assertThrows(IllegalArgumentException::class.java) { TypeMapping.loadOrEmpty(file) }
+            assertTrue(name in error.message!!, error.message)
+        }
+    }
+
+    @Test
+    fun `an index selects listed exports by status, relative to the root or its folder, and names what it cannot read`(@TempDir dir: File) {
+        val index = File(dir, "index.yaml").apply { writeText("models:\n  - { file: a.json, status: draft }\n  - { file: sub/b.json }\n") }
+        val own = DiagramsIndex.select(index, null, LifecycleState.selection(listOf("draft")))
+        assertFalse(own.includes(File(dir, "a.json")))
+        assertEquals(LifecycleState.DRAFT, own.metadataFor(File(dir, "a.json"))?.status)
+        assertTrue(own.includes(File(dir, "sub/../sub/b.json")), "an entry without status: is left out by no state")
+        assertFalse(own.includes(File(dir, "c.json")))
+        val rooted = DiagramsIndex.select(index, File(dir, "sub"), LifecycleState.selection(emptyList()))
+        assertTrue(rooted.includes(File(dir, "sub/a.json")))
+        assertFalse(rooted.includes(File(dir, "a.json")))
+
+        val files = mapOf("missing.yaml" to null, "list.yaml" to "- file: a.json\n", "nofile.yaml" to "models:\n  - { id: x }\n",
+            "status.yaml" to "models:\n  - { file: a.json, status: live }\n")
+        for ((name, text) in files) {
+            val file = File(dir, name).also { f -> text?.let { f.writeText(it) } }
+            val error = assertThrows(IllegalArgumentException::class.java) { DiagramsIndex.select(file, null, emptySet()) }
             assertTrue(name in error.message!!, error.message)
         }
     }

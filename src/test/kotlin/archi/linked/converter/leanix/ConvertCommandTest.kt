@@ -6,6 +6,7 @@ import org.eclipse.rdf4j.model.Model
 import org.eclipse.rdf4j.model.Value
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
 import org.eclipse.rdf4j.model.vocabulary.DCTERMS
+import org.eclipse.rdf4j.model.vocabulary.PROV
 import org.eclipse.rdf4j.model.vocabulary.RDF
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -76,5 +77,35 @@ class ConvertCommandTest {
         val v3 = convert("--meta-model", "v3")
         assertTrue(v3.has(userGroup, RDF.TYPE, iri("https://meta.linked.archi/leanix/v3/onto#UserGroup")))
         assertEquals(setOf(arch("QualifiedRelationship"), arch("ModelConcept")), v3.filter(iri(usedBy), RDF.TYPE, null).objects())
+    }
+
+    @Test
+    fun `an index picks exports by status and gives the model its id, state, status, predecessor and run`() {
+        val exports = File(dir, "exports").apply { mkdirs() }
+        for (name in listOf("live.json", "wip.json")) File("examples/factsheets.json").copyTo(File(exports, name))
+        val index = File(dir, "index.yaml").apply {
+            writeText("models:\n  - { file: live.json, id: acme-2026, status: publish, architectureState: current, supersedes: acme-2025 }\n" +
+                "  - { file: wip.json, id: acme-next, status: draft }\n")
+        }
+        val outputs = listOf("a.trig", "b.trig").map { name ->
+            val out = File(dir, name)
+            val run = runCli("convert", exports.path, "--diagrams-index", index.path, "--diagrams-root", exports.path,
+                "--exclude-states", "draft", "--base-iri", "https://example.org/la/", "-o", out.path)
+            assertEquals(0, run.code, run.err)
+            out
+        }
+        assertEquals(outputs[0].readText(), outputs[1].readText(), "the same run twice writes the same graph")
+
+        val rdf = readRdf(outputs[0])
+        val m = "https://example.org/la/leanix/acme-2026"
+        val prov = iri("$m/graph/provenance")
+        assertEquals(setOf(iri(m)), rdf.filter(null, RDF.TYPE, arch("Model")).subjects())
+        assertTrue(rdf.contains(iri(m), arch("architectureState"), vf.createLiteral("current"), iri("$m/graph/semantic")))
+        assertTrue(rdf.contains(iri(m), vf.createIRI("http://www.w3.org/ns/adms#status"), arch("Publish"), prov))
+        assertTrue(rdf.contains(iri(m), PROV.WAS_REVISION_OF, iri("https://example.org/la/leanix/acme-2025"), prov))
+        val source = rdf.filter(iri(m), PROV.WAS_DERIVED_FROM, null).objects().single()
+        val run = rdf.filter(iri("$m/graph/semantic"), PROV.WAS_GENERATED_BY, null, prov).objects().single()
+        assertTrue(rdf.contains(run as IRI, PROV.USED, source, prov))
+        assertTrue(rdf.contains(iri(m), PROV.WAS_GENERATED_BY, run, prov))
     }
 }
