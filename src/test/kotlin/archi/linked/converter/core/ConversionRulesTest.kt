@@ -1,8 +1,12 @@
 package archi.linked.converter.core
 
+import archi.linked.converter.core.extension.AnnotationSubjects
+import archi.linked.converter.core.extension.ExtensionAssertionEmitter
 import java.io.File
+import org.eclipse.rdf4j.model.IRI
 import org.eclipse.rdf4j.model.impl.LinkedHashModel
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
+import org.eclipse.rdf4j.model.util.ModelBuilder
 import org.eclipse.rdf4j.model.vocabulary.RDF
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -13,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** The rules the conversion rests on: IRIs, model ids, lifecycle states, the type mapping and the index. */
+/** The rules the conversion rests on: IRIs, model ids, lifecycle states, the type mapping, the index and its assertions. */
 class ConversionRulesTest {
 
     private val vf = SimpleValueFactory.getInstance()
@@ -89,11 +93,45 @@ class ConversionRulesTest {
         assertFalse(rooted.includes(File(dir, "a.json")))
 
         val files = mapOf("missing.yaml" to null, "list.yaml" to "- file: a.json\n", "nofile.yaml" to "models:\n  - { id: x }\n",
-            "status.yaml" to "models:\n  - { file: a.json, status: live }\n")
+            "status.yaml" to "models:\n  - { file: a.json, status: live }\n", "elements.yaml" to "models:\n  - { file: a.json, elements: [ { \"ex:p\": v } ] }\n")
         for ((name, text) in files) {
             val file = File(dir, name).also { f -> text?.let { f.writeText(it) } }
             val error = assertThrows(IllegalArgumentException::class.java) { DiagramsIndex.select(file, null, emptySet()) }
             assertTrue(name in error.message!!, error.message)
+        }
+    }
+
+    @Test
+    fun `extension assertions resolve their subject, expand prefixes and leave out, warned, what they cannot`() {
+        val mint = IriMinting(vf, "https://example.org/la/", "leanix", "m")
+        val (a, b) = listOf(mint.elementIri("a"), mint.elementIri("b"))
+        val subjects = AnnotationSubjects.of(listOf(a to listOf("a", "Shared"), b to listOf("b", "Shared")))
+        val ambiguous = mutableListOf<IRI>()
+        assertEquals(a, subjects.resolve("a") { _, matches -> ambiguous += matches })
+        assertNull(subjects.resolve("Shared") { _, matches -> ambiguous += matches })
+        assertEquals(listOf(a, b), ambiguous)
+
+        val ex = "https://example.org/ns#"
+        val about = listOf(
+            ModelMetadata.Assertion("a", "ex:p", "ex:o", link = true),
+            ModelMetadata.Assertion("a", "zz:p", "v", link = false),
+            ModelMetadata.Assertion("a", "ex:p", "bare", link = true),
+            ModelMetadata.Assertion("nobody", "ex:p", "v", link = false),
+        )
+        for (nsGlobalId in listOf(null, "https://example.org/id/")) {
+            val warnings = mutableListOf<String>()
+            val mb = ModelBuilder()
+            val emitter = ExtensionAssertionEmitter(mapOf("ex" to ex), nsGlobalId, { warnings += it }, vf)
+            val written = emitter.emit(about, mint.semanticGraphIri(), { subjects.resolve(it) { _, _ -> } }, mb) +
+                emitter.emitAbout(listOf(ModelMetadata.Assertion(null, "ex:q", "ex:text", link = false)), mint.semanticGraphIri(), mint.modelIri(), mb)
+            val rdf = mb.build()
+            assertTrue(rdf.contains(a, vf.createIRI(ex, "p"), vf.createIRI(ex, "o"), mint.semanticGraphIri()))
+            assertTrue(rdf.contains(mint.modelIri(), vf.createIRI(ex, "q"), vf.createLiteral("ex:text")))
+            assertTrue(listOf("'zz:'", "'nobody'").all { name -> warnings.any { name in it } }, warnings.toString())
+            if (nsGlobalId == null) assertTrue(warnings.any { "--ns-global-id" in it }, warnings.toString())
+            else assertTrue(rdf.contains(a, vf.createIRI(ex, "p"), vf.createIRI("${nsGlobalId}bare")))
+            assertEquals(rdf.size, written)
+            assertEquals(if (nsGlobalId == null) 3 else 2, warnings.size, warnings.toString())
         }
     }
 

@@ -108,4 +108,21 @@ class ConvertCommandTest {
         assertTrue(rdf.contains(run as IRI, PROV.USED, source, prov))
         assertTrue(rdf.contains(iri(m), PROV.WAS_GENERATED_BY, run, prov))
     }
+
+    @Test
+    fun `--emit-extension-data maps the index's elements, links and data onto the fact sheets and the model`() {
+        val index = File(dir, "index.yaml").apply {
+            writeText("prefixes: { ex: \"https://example.org/ns#\" }\ndata: { \"ex:owner\": EA }\nmodels:\n  - file: factsheets.json\n" +
+                "    id: acme\n    elements: [ { element: Payments, \"ex:criticality\": high } ]\n" +
+                "    links: [ { element: bc-billing, \"ex:partOf\": \"ex:Platform\" } ]\n    data: { \"ex:reviewedBy\": Board }\n")
+        }
+        val ex = { local: String -> vf.createIRI("https://example.org/ns#", local) }
+        val indexed = arrayOf("--diagrams-index", index.path, "--diagrams-root", "examples")
+        val rdf = convert(*indexed, "--emit-extension-data")
+        assertTrue(rdf.has("element/app-payments", ex("criticality"), vf.createLiteral("high"), "semantic"))
+        assertTrue(rdf.has("element/bc-billing", ex("partOf"), ex("Platform"), "semantic"))
+        assertTrue(rdf.has(model, ex("reviewedBy"), vf.createLiteral("Board"), "semantic"))
+        assertTrue(rdf.has(model, ex("owner"), vf.createLiteral("EA"), "semantic"))
+        assertFalse(convert(*indexed).has(model, ex("owner"), vf.createLiteral("EA")))
+    }
 }
