@@ -3,8 +3,6 @@
  */
 package archi.linked.converter.core
 
-import org.yaml.snakeyaml.Yaml
-import org.yaml.snakeyaml.error.YAMLException
 import java.io.File
 
 /** Reads `--diagrams-index`. */
@@ -34,12 +32,7 @@ object DiagramsIndex {
      */
     fun select(index: File?, root: File?, states: Set<LifecycleState>): Selection {
         if (index == null) return Selection(isIndexed = false)
-        require(index.isFile) { "Diagrams index not found: ${index.absolutePath}" }
-        val yaml = try {
-            index.inputStream().use { Yaml().load<Any?>(it) }
-        } catch (e: YAMLException) {
-            throw IllegalArgumentException("${index.name} is not valid YAML: ${e.message}", e)
-        }
+        val yaml = YamlFile.load(index, "Diagrams index")
         val models = (yaml as? Map<*, *>)?.get("models")
         require(models is List<*>) { "${index.name} is not an export index: a mapping with a 'models:' list." }
         val prefixes = table(yaml["prefixes"]) { "${index.name}: 'prefixes:'" }

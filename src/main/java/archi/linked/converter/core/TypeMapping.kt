@@ -3,8 +3,6 @@
  */
 package archi.linked.converter.core
 
-import org.yaml.snakeyaml.Yaml
-import org.yaml.snakeyaml.error.YAMLException
 import java.io.File
 
 /** Name → IRI tables for elements, relationships and their predicates. */
@@ -31,12 +29,7 @@ class TypeMapping private constructor(
          */
         fun loadOrEmpty(file: File?): TypeMapping {
             if (file == null) return EMPTY
-            require(file.isFile) { "Type mapping not found: ${file.absolutePath}" }
-            val root = try {
-                file.inputStream().use { Yaml().load<Any?>(it) }
-            } catch (e: YAMLException) {
-                throw IllegalArgumentException("${file.name} is not valid YAML: ${e.message}", e)
-            }
+            val root = YamlFile.load(file, "Type mapping")
             require(root is Map<*, *>) {
                 "${file.name} is not a YAML mapping with 'elements:', 'relationships:', 'qualifiedPredicates:' or 'predicates:'."
             }

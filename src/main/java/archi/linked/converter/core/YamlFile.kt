@@ -1,0 +1,21 @@
+/*
+ * Reads the YAML files a run is given: the type mapping and the export index.
+ */
+package archi.linked.converter.core
+
+import org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.error.YAMLException
+import java.io.File
+
+/** A named YAML file, read whole. */
+internal object YamlFile {
+    /** What [file] holds; a missing file, named as [what], or one that is not YAML is an error. */
+    fun load(file: File, what: String): Any? {
+        require(file.isFile) { "$what not found: ${file.absolutePath}" }
+        return try {
+            file.inputStream().use { Yaml().load<Any?>(it) }
+        } catch (e: YAMLException) {
+            throw IllegalArgumentException("${file.name} is not valid YAML: ${e.message}", e)
+        }
+    }
+}
