@@ -12,8 +12,10 @@ class ManifestVersionProvider : CommandLine.IVersionProvider {
     @CommandLine.Spec
     lateinit var spec: CommandSpec
 
-    override fun getVersion(): Array<String> {
-        val version = ManifestVersionProvider::class.java.`package`?.implementationVersion ?: "unknown"
-        return arrayOf("${spec.root().name()} $version")
+    override fun getVersion(): Array<String> = arrayOf("${spec.root().name()} $implementationVersion")
+
+    companion object {
+        /** The jar's Implementation-Version, or "unknown" outside the jar. */
+        internal val implementationVersion: String = ManifestVersionProvider::class.java.`package`?.implementationVersion ?: "unknown"
     }
 }

@@ -16,9 +16,8 @@ class ProvenanceOptions {
      */
     fun resolve(file: File, converterName: String, diagramsIndex: File?): ConversionProvenance.Run {
         require(file.isFile) { "Input not found: ${file.absolutePath}" }
-        val version = ProvenanceOptions::class.java.`package`?.implementationVersion ?: "unknown"
         return ConversionProvenance.Run(
-            converterName, version, ConversionProvenance.Used.of(file), diagramsIndex?.let(ConversionProvenance.Used::of),
+            converterName, ManifestVersionProvider.implementationVersion, ConversionProvenance.Used.of(file), diagramsIndex?.let(ConversionProvenance.Used::of),
         )
     }
 }
