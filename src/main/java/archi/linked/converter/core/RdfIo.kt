@@ -1,5 +1,5 @@
 /*
- * Writes a model to its output specs.
+ * Writes a model to its output specs, and reads an RDF file back.
  */
 package archi.linked.converter.core
 
@@ -11,7 +11,9 @@ import org.eclipse.rdf4j.model.impl.LinkedHashModel
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
 import org.eclipse.rdf4j.model.vocabulary.RDF
 import org.eclipse.rdf4j.rio.RDFFormat
+import org.eclipse.rdf4j.rio.RDFParseException
 import org.eclipse.rdf4j.rio.Rio
+import java.io.File
 
 /**
  * RDF output. The views graph and the view resources are recognised from the model itself: the
@@ -28,13 +30,24 @@ object RdfIo {
             if (spec.format.supportsContexts()) content.addAll(kept)
             else kept.forEach { content.add(it.subject, it.predicate, it.`object`) }
             spec.file.absoluteFile.parentFile?.mkdirs()
-            spec.file.outputStream().buffered().use { Rio.write(content, it, writerFormat(spec.format)) }
+            spec.file.outputStream().buffered().use { Rio.write(content, it, withTripleTerms(spec.format)) }
             written(spec, content.size)
         }
     }
 
-    /** Turtle and TriG hold a triple term in their RDF-star form; the other writers encode it as RDF4J reads it back. */
-    private fun writerFormat(format: RDFFormat): RDFFormat = when (format) {
+    /** Reads [file] in the format its extension names, triple terms included. */
+    fun read(file: File): Model {
+        val format = Rio.getParserFormatForFileName(file.name)
+            .orElseThrow { IllegalArgumentException("Not an RDF file extension: ${file.name}") }
+        return try {
+            file.inputStream().buffered().use { Rio.parse(it, "", withTripleTerms(format)) }
+        } catch (e: RDFParseException) {
+            throw IllegalArgumentException("${file.name} is not valid ${format.name}: ${e.message}")
+        }
+    }
+
+    /** Turtle and TriG hold a triple term in their RDF-star form; the other formats encode it as RDF4J reads it back. */
+    private fun withTripleTerms(format: RDFFormat): RDFFormat = when (format) {
         RDFFormat.TURTLE -> RDFFormat.TURTLESTAR
         RDFFormat.TRIG -> RDFFormat.TRIGSTAR
         else -> format

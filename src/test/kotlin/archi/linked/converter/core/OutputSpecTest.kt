@@ -1,7 +1,6 @@
 package archi.linked.converter.core
 
 import archi.linked.converter.core.OutputSpec.Profile
-import archi.linked.converter.leanix.readRdf
 import java.io.File
 import org.eclipse.rdf4j.model.impl.LinkedHashModel
 import org.eclipse.rdf4j.model.impl.SimpleValueFactory
@@ -47,7 +46,7 @@ class OutputSpecTest {
             counts,
         )
         for (spec in specs) {
-            val back = readRdf(spec.file)
+            val back = RdfIo.read(spec.file)
             assertEquals(counts[spec.file.name + spec.profile.id], back.size, spec.file.name)
             // The triple term reads back as one, from every format.
             assertTrue(back.objects().any { it.isTriple }, spec.file.name)

@@ -2,11 +2,7 @@ package archi.linked.converter.leanix
 
 import archi.linked.converter.core.cli.CliRunner
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.PrintStream
-import org.eclipse.rdf4j.model.Model
-import org.eclipse.rdf4j.rio.RDFFormat
-import org.eclipse.rdf4j.rio.Rio
 
 /** What one run of the command line gave. */
 internal data class Outcome(val code: Int, val out: String, val err: String)
@@ -25,14 +21,4 @@ internal fun runCli(vararg args: String): Outcome {
         System.setOut(oldOut)
         System.setErr(oldErr)
     }
-}
-
-/** Reads an RDF file back, Turtle and TriG with their triple terms. */
-internal fun readRdf(file: File): Model {
-    val format = when (val byName = Rio.getParserFormatForFileName(file.name).orElseThrow()) {
-        RDFFormat.TURTLE -> RDFFormat.TURTLESTAR
-        RDFFormat.TRIG -> RDFFormat.TRIGSTAR
-        else -> byName
-    }
-    return file.inputStream().use { Rio.parse(it, "", format) }
 }

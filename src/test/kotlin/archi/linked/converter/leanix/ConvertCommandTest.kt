@@ -1,5 +1,6 @@
 package archi.linked.converter.leanix
 
+import archi.linked.converter.core.RdfIo
 import java.io.File
 import org.eclipse.rdf4j.model.IRI
 import org.eclipse.rdf4j.model.Model
@@ -36,7 +37,7 @@ class ConvertCommandTest {
         )
         assertEquals(0, run.code, run.err)
         assertTrue(run.out.startsWith("Wrote ") && run.out.trim().endsWith(out.path), run.out)
-        return readRdf(out)
+        return RdfIo.read(out)
     }
 
     @Test
@@ -96,7 +97,7 @@ class ConvertCommandTest {
         }
         assertEquals(outputs[0].readText(), outputs[1].readText(), "the same run twice writes the same graph")
 
-        val rdf = readRdf(outputs[0])
+        val rdf = RdfIo.read(outputs[0])
         val m = "https://example.org/la/leanix/acme-2026"
         val prov = iri("$m/graph/provenance")
         assertEquals(setOf(iri(m)), rdf.filter(null, RDF.TYPE, arch("Model")).subjects())
