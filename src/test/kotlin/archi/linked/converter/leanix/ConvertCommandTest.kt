@@ -9,6 +9,8 @@ import org.eclipse.rdf4j.model.impl.SimpleValueFactory
 import org.eclipse.rdf4j.model.vocabulary.DCTERMS
 import org.eclipse.rdf4j.model.vocabulary.PROV
 import org.eclipse.rdf4j.model.vocabulary.RDF
+import org.eclipse.rdf4j.model.vocabulary.SKOS
+import org.eclipse.rdf4j.model.vocabulary.XSD
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -125,5 +127,43 @@ class ConvertCommandTest {
         assertTrue(rdf.has(model, ex("reviewedBy"), vf.createLiteral("Board"), "semantic"))
         assertTrue(rdf.has(model, ex("owner"), vf.createLiteral("EA"), "semantic"))
         assertFalse(convert(*indexed).has(model, ex("owner"), vf.createLiteral("EA")))
+    }
+
+    @Test
+    fun `a diagram export becomes views with the index's title, viewpoint and status, and a node per fact sheet`() {
+        val export = File(dir, "diagrams.json").apply {
+            writeText("{ \"diagrams\": [ { \"id\": \"d-1\", \"name\": \"Raw\", \"factSheetIds\": [\"app-payments\", \"BC-Billing\"] }, { \"id\": \"d-2\" } ] }")
+        }
+        val index = File(dir, "diagram-index.yaml").apply {
+            writeText("diagrams:\n  - { id: d-1, viewpoint: ApplicationPortfolio, status: publish, title: Payments landscape }\n")
+        }
+        val rdf = convert("--diagrams-export", export.path, "--diagram-index", index.path)
+        val view = iri("view/d-1")
+        val vis = { local: String -> vf.createIRI("https://meta.linked.archi/core-vis#", local) }
+        assertTrue(rdf.has("view/d-1", RDF.TYPE, arch("View"), "semantic"))
+        assertTrue(rdf.has("view/d-1", arch("inModel"), iri(model)))
+        assertTrue(rdf.has("view/d-1", SKOS.PREF_LABEL, vf.createLiteral("Payments landscape", "en")))
+        assertTrue(rdf.has("view/d-1", arch("viewConformsToViewpoint"), iri("https://meta.linked.archi/leanix/viewpoints#ApplicationPortfolio")))
+        assertTrue(rdf.has("view/d-1", vf.createIRI("http://www.w3.org/ns/adms#status"), arch("Publish"), "provenance"))
+        for (id in listOf("app-payments", "bc-billing")) {
+            val node = rdf.filter(null, vis("element"), iri("element/$id"), iri("graph/views")).subjects().single()
+            assertTrue(rdf.contains(node, RDF.TYPE, vis("Node"), iri("graph/views")))
+            assertTrue(rdf.contains(node, vis("view"), view, iri("graph/views")))
+            assertTrue(rdf.has("element/$id", arch("inView"), view, "semantic"))
+        }
+        assertTrue(rdf.has("view/d-2", RDF.TYPE, arch("View")))
+        assertTrue(rdf.filter(null, vis("view"), iri("view/d-2")).isEmpty())
+    }
+
+    @Test
+    fun `--emit-stakeholders makes the accountable subscriber the owner, --ns-vocab keeps fields, and links take the url base`() {
+        val payments = "element/app-payments"
+        val rdf = convert("--emit-stakeholders", "--ns-vocab", "https://example.org/vocab#", "--factsheet-url-base", "https://acme.leanix.net/acme")
+        val owner = rdf.filter(iri(payments), arch("conceptOwner"), null).objects().single() as IRI
+        assertTrue(rdf.contains(owner, RDF.TYPE, arch("Stakeholder")))
+        assertTrue(rdf.has(payments, iri("https://example.org/vocab#hostingType"), vf.createLiteral("cloud")))
+        val url = vf.createLiteral("https://acme.leanix.net/acme/factsheet/Application/app-payments", XSD.ANYURI)
+        assertTrue(rdf.has(payments, vf.createIRI("https://schema.org/url"), url))
+        assertTrue(convert().filter(null, RDF.TYPE, arch("Stakeholder")).isEmpty())
     }
 }
