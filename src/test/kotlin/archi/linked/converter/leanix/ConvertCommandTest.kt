@@ -117,7 +117,7 @@ class ConvertCommandTest {
         val index = File(dir, "index.yaml").apply {
             writeText("prefixes: { ex: \"https://example.org/ns#\" }\ndata: { \"ex:owner\": EA }\nmodels:\n  - file: factsheets.json\n" +
                 "    id: acme\n    elements: [ { element: Payments, \"ex:criticality\": high } ]\n" +
-                "    links: [ { element: bc-billing, \"ex:partOf\": \"ex:Platform\" } ]\n    data: { \"ex:reviewedBy\": Board }\n")
+                "    links: [ { element: bc-billing, \"ex:partOf\": \"ex:Platform\" } ]\n    data: { \"ex:reviewedBy\": Board, \"ex:reviewedOn\": 2026-11-30 }\n")
         }
         val ex = { local: String -> vf.createIRI("https://example.org/ns#", local) }
         val indexed = arrayOf("--diagrams-index", index.path, "--diagrams-root", "examples")
@@ -125,6 +125,7 @@ class ConvertCommandTest {
         assertTrue(rdf.has("element/app-payments", ex("criticality"), vf.createLiteral("high"), "semantic"))
         assertTrue(rdf.has("element/bc-billing", ex("partOf"), ex("Platform"), "semantic"))
         assertTrue(rdf.has(model, ex("reviewedBy"), vf.createLiteral("Board"), "semantic"))
+        assertTrue(rdf.has(model, ex("reviewedOn"), vf.createLiteral("2026-11-30"), "semantic"), "a date stays as written")
         assertTrue(rdf.has(model, ex("owner"), vf.createLiteral("EA"), "semantic"))
         assertFalse(convert(*indexed).has(model, ex("owner"), vf.createLiteral("EA")))
     }
