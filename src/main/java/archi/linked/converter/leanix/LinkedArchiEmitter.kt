@@ -962,8 +962,11 @@ class LinkedArchiEmitter(
             return iri
         }
 
-        /** The IRI fragment for an address: readable, and safe inside one segment. */
-        private fun slug(email: String): String = email.replace(Regex("[^a-z0-9._-]+"), "-").trim('-')
+        /**
+         * The IRI fragment for an address: readable, safe inside one segment, and ending in a digest
+         * of the address, so two addresses that read alike (`a-b@x.org`, `a+b@x.org`) stay two people.
+         */
+        private fun slug(email: String): String = IriSegment.bounded(email)
     }
 
     /**

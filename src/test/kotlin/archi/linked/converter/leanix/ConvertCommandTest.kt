@@ -166,5 +166,13 @@ class ConvertCommandTest {
         val url = vf.createLiteral("https://acme.leanix.net/acme/factsheet/Application/app-payments", XSD.ANYURI)
         assertTrue(rdf.has(payments, vf.createIRI("https://schema.org/url"), url))
         assertTrue(convert().filter(null, RDF.TYPE, arch("Stakeholder")).isEmpty())
+
+        val export = File(dir, "people.json").apply {
+            writeText("{ \"factSheets\": [ " + listOf("a-b", "a+b").joinToString(", ") { who ->
+                "{ \"id\": \"$who\", \"type\": \"Application\", \"subscriptions\": [ { \"email\": \"$who@x.org\", \"type\": \"ACCOUNTABLE\" } ] }"
+            } + " ] }")
+        }
+        val people = LinkedArchiEmitter().emit(LeanIxExportParser().parse(export, "m"), ConversionOptions(export, "https://example.org/la/", "m", emitStakeholders = true))
+        assertEquals(2, people.filter(null, RDF.TYPE, arch("Stakeholder")).subjects().size, "two addresses that read alike are two people")
     }
 }
