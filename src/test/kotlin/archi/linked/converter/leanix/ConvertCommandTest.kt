@@ -31,10 +31,10 @@ class ConvertCommandTest {
     private fun Model.has(s: String, p: IRI, o: Value, graph: String? = null) =
         contains(iri(s), p, o, *listOfNotNull(graph?.let { iri("graph/$it") }).toTypedArray())
 
-    private fun convert(vararg extra: String): Model {
+    private fun convert(vararg extra: String, input: String = "examples/factsheets.json"): Model {
         val out = File(dir, "m.trig")
         val run = runCli(
-            "convert", "examples/factsheets.json", "--base-iri", "https://example.org/la/", "--model-id", "acme",
+            "convert", input, "--base-iri", "https://example.org/la/", "--model-id", "acme",
             "-o", out.path, *extra,
         )
         assertEquals(0, run.code, run.err)
@@ -172,7 +172,7 @@ class ConvertCommandTest {
                 "{ \"id\": \"$who\", \"type\": \"Application\", \"subscriptions\": [ { \"email\": \"$who@x.org\", \"type\": \"ACCOUNTABLE\" } ] }"
             } + " ] }")
         }
-        val people = LinkedArchiEmitter().emit(LeanIxExportParser().parse(export, "m"), ConversionOptions(export, "https://example.org/la/", "m", emitStakeholders = true))
+        val people = convert("--emit-stakeholders", input = export.path)
         assertEquals(2, people.filter(null, RDF.TYPE, arch("Stakeholder")).subjects().size, "two addresses that read alike are two people")
     }
 }
