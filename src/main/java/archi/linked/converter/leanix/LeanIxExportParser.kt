@@ -8,6 +8,7 @@ import archi.linked.converter.leanix.LeanIxModel.Tag
 import archi.linked.converter.leanix.LeanIxModel.Workspace
 import archi.linked.converter.leanix.LeanIxRelation.RawRelation
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.io.File
@@ -126,7 +127,7 @@ class LeanIxExportParser(private val report: (String) -> Unit = {}) {
      * entries without a target or pointing at their owner are dropped and reported.
      */
     private fun relations(
-        array: com.google.gson.JsonArray?,
+        array: JsonArray?,
         ownerId: String,
         source: String,
     ): List<RawRelation> =
@@ -166,7 +167,7 @@ class LeanIxExportParser(private val report: (String) -> Unit = {}) {
         return if (current == null && phases.isEmpty()) null else Lifecycle(current, phases)
     }
 
-    private fun tags(array: com.google.gson.JsonArray?): List<Tag> =
+    private fun tags(array: JsonArray?): List<Tag> =
         orEmpty(array).mapNotNull { element ->
             val t = objectOrNull(element) ?: return@mapNotNull null
             val name = string(t, "name") ?: return@mapNotNull null
@@ -176,7 +177,7 @@ class LeanIxExportParser(private val report: (String) -> Unit = {}) {
     /**
      * A subscription with neither an email nor a role carries no claim and is dropped.
      */
-    private fun subscriptions(array: com.google.gson.JsonArray?): List<Subscription> =
+    private fun subscriptions(array: JsonArray?): List<Subscription> =
         orEmpty(array).mapNotNull { element ->
             val s = objectOrNull(element) ?: return@mapNotNull null
             val email = string(s, "email")
@@ -214,15 +215,15 @@ class LeanIxExportParser(private val report: (String) -> Unit = {}) {
     private fun objectOrNull(o: JsonObject, key: String): JsonObject? =
         o.get(key)?.takeIf { it.isJsonObject }?.asJsonObject
 
-    private fun arrayOrNull(o: JsonObject, key: String): com.google.gson.JsonArray? =
+    private fun arrayOrNull(o: JsonObject, key: String): JsonArray? =
         o.get(key)?.takeIf { it.isJsonArray }?.asJsonArray
 
     private fun objectOrNull(e: JsonElement): JsonObject? = if (e.isJsonObject) e.asJsonObject else null
 
-    private fun strings(array: com.google.gson.JsonArray?): List<String> =
+    private fun strings(array: JsonArray?): List<String> =
         orEmpty(array).mapNotNull { it.takeIf { e -> e.isJsonPrimitive }?.asString?.trim()?.takeIf { s -> s.isNotEmpty() } }
 
-    private fun orEmpty(array: com.google.gson.JsonArray?) = array ?: com.google.gson.JsonArray()
+    private fun orEmpty(array: JsonArray?) = array ?: JsonArray()
 
     private companion object {
         // The only export format this parser reads.
