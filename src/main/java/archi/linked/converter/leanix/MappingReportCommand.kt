@@ -312,8 +312,8 @@ class MappingReportCommand : Callable<Int> {
     private fun shorten(iri: String): String {
         // For "ns/classes/Application" this returns "Application"; for "ns/classes/" the segment
         // is empty and the whole IRI is returned.
-        val sequence = iri.substringAfterLast('/')
-        return if (sequence.isEmpty()) iri else sequence
+        val segment = iri.substringAfterLast('/')
+        return if (segment.isEmpty()) iri else segment
     }
 
     /**
