@@ -71,7 +71,7 @@ class LinkedArchiEmitter(
     /**
      * @param model The LeanIX model.
      * @param opts Conversion options.
-     * @return A Rdf4J Model.
+     * @return An RDF4J Model.
      */
     fun emit(model: LeanIxModel, opts: ConversionOptions): Model {
         // Runs before any IRI is minted or any triple is added, keyed by this run's model id.
@@ -409,11 +409,10 @@ class LinkedArchiEmitter(
         }
 
         // Architecture state, taken from the conversion metadata. No metadata → no state.
-        val modelIri = mint.modelIri()
         // The metadata may be absent. Both state values are then null, and this call is still made
         // with them.
         emitArchitectureState(
-            mb, gSemantic, vocab, modelIri,
+            mb, gSemantic, vocab, mint.modelIri(),
             architectureState = opts.metadata?.architectureState,
             modelArchitectureState = opts.metadata?.modelArchitectureState,
         )
@@ -830,8 +829,8 @@ class LinkedArchiEmitter(
             for (factSheetId in diagram.factSheetIds) {
                 // Matched case-insensitively through the lower-cased map built before the loop.
                 val resolved = elementIriByLowerId[factSheetId.lowercase()]
-                // A dangling id is still minted as an element IRI, using the id in its original
-                // case, so the node has a target.
+                // A dangling id is still minted as an element IRI, using the id as the parser left
+                // it (lower-cased), so the node has a target.
                 val elementIri = resolved ?: run {
                     danglingElementIds.add(factSheetId)
                     mint.elementIri(factSheetId)
@@ -1043,14 +1042,14 @@ class LinkedArchiEmitter(
         if (elementAssertions.isEmpty() && viewAssertions.isEmpty() && modelAssertions.isEmpty()) return
 
         // Warnings go to the log and to the report() callback, prefixed like the emitter's own.
-        val warnOnce: (String) -> Unit = { message ->
+        val warn: (String) -> Unit = { message ->
             val line = "${opts.inputFile.name}: $message"
             log.warn(line)
             report(line)
         }
         // The prefixes come from the index itself, and warnings go through the same prefixed
         // log-and-report path as the rest of the run.
-        val emitter = ExtensionAssertionEmitter(opts.metadata?.prefixes.orEmpty(), opts.nsGlobalId, warnOnce, vf)
+        val emitter = ExtensionAssertionEmitter(opts.metadata?.prefixes.orEmpty(), opts.nsGlobalId, warn, vf)
         var triples = 0
         if (elementAssertions.isNotEmpty()) {
             // Built only when element assertions exist, from the aliases of every fact sheet in
@@ -1063,7 +1062,7 @@ class LinkedArchiEmitter(
                 graph = graph,
                 resolve = { subject ->
                     subjects.resolve(subject) { ambiguous, matches ->
-                        warnOnce(
+                        warn(
                             "'$ambiguous' matches ${matches.size} fact sheets " +
                                 "(${matches.joinToString { it.localName }}), so the annotation was not " +
                                 "attached. Use the fact sheet id, which is unique."
@@ -1148,9 +1147,9 @@ class LinkedArchiEmitter(
         if (parentType == childType) return
 
         // Once per pair of types, not per edge.
-        val shape = "$parentType->$childType"
+        val typePair = "$parentType->$childType"
         // Later edges with the same type pair return here without a second warning.
-        if (!alreadyWarned.add(shape)) return
+        if (!alreadyWarned.add(typePair)) return
 
         val message =
             "${opts.inputFile.name}: a '${relation.declaredTypes.first()}' edge runs from a " +
@@ -1182,7 +1181,7 @@ class LinkedArchiEmitter(
 
     // `LMM_NS` is public, while the local-name pattern is used only by `isMintableLocalName`.
     companion object {
-        /** The LeanIX meta-model namespace the facade assertions live in. */
+        /** The LeanIX meta-model namespace the published LeanIX terms live in. */
         const val LMM_NS = "https://meta.linked.archi/leanix/onto#"
 
         /** A name that can be appended to a namespace as a local name without escaping. */
